@@ -1,0 +1,12 @@
+package com.dravitro.cornhole;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.dravitro.cornhole";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 11455;
+  public static final String VERSION_NAME = "1.22.0";
+}
