@@ -215,10 +215,10 @@ class ApplovinAdapter internal constructor(
         AdFormatType.INTER -> interstitialInstances.getOrPut(key = adUnitId) {
             ApplovinInterstitialAd(
                 adUnitId = adUnitId,
-                adRepository = interstitialAdRepository,
+                interstitialRepository = interstitialAdRepository,
                 context = context,
                 requestId = requestId,
-                autoRetryDisabled = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                disableAutoRetry = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
 
             )
         }
@@ -229,7 +229,7 @@ class ApplovinAdapter internal constructor(
                 adUnitId = adUnitId,
                 versionParser = versionParser,
                 requestId = requestId,
-                autoRetryDisabled = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                disableAutoRetry = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
             )
         }
     }

@@ -75,22 +75,22 @@ class ApplovinInterstitialAd(
      */
     private val _loadState = MutableStateFlow<Boolean?>(null)
 
-    override val isReady: Boolean get() = ad.value.isReady
+    override fun isReady(): Boolean = ad.value.isReady
 
     /**
      * Returns -1 as a marker when no ad info is held, for example after a failed load.
      */
-    override fun getRevenue(): Double = maxAdInfo?.revenue ?: -1.0
+    override val revenue: Double get() = maxAdInfo?.revenue ?: -1.0
 
-    override fun getNetworkName(): String? = maxAdInfo?.networkName
+    override val networkName: String? get() = maxAdInfo?.networkName
 
-    override fun getPlacementTag(): String? = maxAdInfo?.placement
+    override val placementTag: String? get() = maxAdInfo?.placement
 
-    override fun getCreativeId(): String? = maxAdInfo?.creativeId
+    override val creativeId: String? get() = maxAdInfo?.creativeId
 
-    override fun getLatency(): Long = maxAdInfo?.requestLatencyMillis ?: -1
+    override val latency: Long get() = maxAdInfo?.requestLatencyMillis ?: -1
 
-    override fun getLoadErrorMsg(): String? {
+    override val loadErrorMsg: String? get() {
         return maxAdLoadErrorInfo?.let {
             // A latency of 1500 ms prints as 1.5s in the message.
             val latency = it.requestLatencyMillis.toDuration(DurationUnit.MILLISECONDS)
@@ -98,7 +98,7 @@ class ApplovinInterstitialAd(
         }
     }
 
-    override fun getShowErrorMsg(): String? = maxAdShowErrorInfo?.message
+    override val showErrorMsg: String? get() = maxAdShowErrorInfo?.message
 
     // Suspends until the load callbacks report success or failure.
     override suspend fun loadAd(): Boolean {
@@ -162,7 +162,7 @@ class ApplovinInterstitialAd(
     }
 
     private val revenueCallback = MaxAdRevenueListener {
-        // The event only carries this wrapper, so collectors read the amount through getRevenue.
+        // The event only carries this wrapper, so collectors read the amount through revenue.
         scope.launch { showFlow.emit(ShowEvent.Revenue(this@ApplovinInterstitialAd)) }
     }
 

@@ -69,8 +69,8 @@ internal class ApplovinRewardedAd(
     override val latency: Long
         get() = maxAdInfo?.requestLatencyMillis ?: -1L
 
-    override val isReady: Boolean
-        get() = ad.isReady
+    override fun isReady(): Boolean =
+        ad.isReady
 
     /**
      * For example, the message "No fill" with a latency of 1500 ms reads "No fill. Latency 1.5s".
