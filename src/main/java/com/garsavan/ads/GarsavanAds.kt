@@ -219,6 +219,7 @@ object GarsavanAds {
      * yet. Resetting the state to null lets the next initialize run fully, while the ad calls fail
      * with SDK_NOT_INITIALIZED_MSG. The adapter and repositories are left in place.
      */
+    @JvmStatic
     fun deinitialize() {
         runCatching {
             initJob?.cancel()
