@@ -7,6 +7,7 @@ import com.garsavan.ads.AdFormatType
 import com.garsavan.ads.backend.model.AdUnit
 import com.garsavan.ads.backend.model.SdkConfig
 import java.net.URLEncoder
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ConfigApiClient(
@@ -24,9 +25,9 @@ class ConfigApiClient(
         return SdkConfig(
             isHoldout = json.getBoolean("holdout"),
             adUnits = AdFormatType.values().associateWith { format ->
-                val units = adUnits.optJSONArray(format.name)
-                List(units?.length() ?: 0) { index ->
-                    val unit = units!!.getJSONObject(index)
+                val units = adUnits.optJSONArray(format.name) ?: JSONArray()
+                List(units.length()) { index ->
+                    val unit = units.getJSONObject(index)
                     AdUnit(unit.getString("adUnitId"), unit.getInt("timeoutSecs"))
                 }
             }
