@@ -28,6 +28,7 @@ import kotlinx.coroutines.Deferred
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.withTimeoutOrNull
@@ -243,6 +244,8 @@ class ApplovinAdapter internal constructor(
                 ad.awaitAdLoad(adFormatType = adFormatType, adapter = this@ApplovinAdapter)
             }
         } catch (e: Exception) {
+            // A cancelled load job, such as one that the next `loadAd` replaced, is no timeout.
+            ensureActive()
             val loadFailureMsg = "Load timeout ($timeout) $adFormatType ad with adUnitId: ${ad.adUnitId}"
             GarsavanLogger.info(TAG, loadFailureMsg)
             trackAdSequentialCall(ad, isFilled = false, loadFailMessage = loadFailureMsg)
