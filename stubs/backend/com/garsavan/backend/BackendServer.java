@@ -52,10 +52,6 @@ public final class BackendServer {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 
-    public void stop() {
-        server.stop(0);
-    }
-
     private void config(HttpExchange exchange) throws IOException {
         Map<String, String> query = new LinkedHashMap<>();
         String rawQuery = exchange.getRequestURI().getRawQuery();
