@@ -391,17 +391,16 @@ object GarsavanAds {
                     // coroutine. The posted callback is therefore queued only after
                     // trackAdShowFailed returns.
                     val garsavanAd = createGarsavanAd(event.garsavanAd)
-                    val format = adFormatType
                     // The format name is sent both as the format field and inside the message. For
                     // example, it yields "Show failed for REWARD, Error: " followed by
                     // event.error.
                     eventsRepository.trackAdShowFailed(
                         garsavanAd.requestId,
-                        format.name,
+                        adFormatType.name,
                         garsavanAd.networkName ?: "",
                         garsavanAd.creativeId,
                         false,
-                        "Show failed for " + format.name + ", Error: " + event.error,
+                        "Show failed for " + adFormatType.name + ", Error: " + event.error,
                         garsavanAd.adUnitId,
                     )
                     handler.post {
