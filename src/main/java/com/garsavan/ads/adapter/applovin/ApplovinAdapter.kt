@@ -64,7 +64,7 @@ class ApplovinAdapter internal constructor(
      * Every unit passed to `initialize` is stored here, and instances created later get
      * `autoRetryDisabled` true when their id appears in it.
      */
-    private var autoRetryDisabledAdUnitIds = emptyList<AdUnit>()
+    private var autoRetryDisabledAdUnits = emptyList<AdUnit>()
 
     /**
      * Ad unit ids in the order of the latest `loadAd` list; `findHighestCpmAd` uses this order
@@ -98,7 +98,7 @@ class ApplovinAdapter internal constructor(
 
     fun initialize(adUnits: List<AdUnit>) {
         // Stored before the initializer runs, so instances created afterwards can see these units.
-        autoRetryDisabledAdUnitIds = adUnits
+        autoRetryDisabledAdUnits = adUnits
         initializer(adUnits)
     }
 
@@ -219,7 +219,7 @@ class ApplovinAdapter internal constructor(
                 interstitialRepository = interstitialAdRepository,
                 context = context,
                 requestId = requestId,
-                disableAutoRetry = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                disableAutoRetry = autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId }
 
             )
         }
@@ -230,7 +230,7 @@ class ApplovinAdapter internal constructor(
                 adUnitId = adUnitId,
                 versionParser = versionParser,
                 requestId = requestId,
-                disableAutoRetry = autoRetryDisabledAdUnitIds.any { it.adUnitId == adUnitId }
+                disableAutoRetry = autoRetryDisabledAdUnits.any { it.adUnitId == adUnitId }
             )
         }
     }
@@ -313,7 +313,7 @@ class ApplovinAdapter internal constructor(
             }
 
             // If there is any ad with no revenue info from the loaded ads, use the fallback order list to determine which one to show
-            return loadedAds.minByOrNull { fallbackOrderList.indexOf(it.adUnitId).takeIf { adUnitId -> adUnitId != -1 } ?: Int.MAX_VALUE }
+            return loadedAds.minByOrNull { fallbackOrderList.indexOf(it.adUnitId).takeIf { index -> index != -1 } ?: Int.MAX_VALUE }
         } else {
             // If all ads have revenue info, use the highest one
             return loadedAds.maxByOrNull { it.revenue }
