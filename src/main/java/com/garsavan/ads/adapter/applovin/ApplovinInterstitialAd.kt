@@ -62,12 +62,12 @@ class ApplovinInterstitialAd(
      * showAd.
      */
     private val ad = lazy {
-        val intAd = interstitialRepository.getOrCreate(adUnitId, context)
-        intAd.setListener(loadShowCallback)
-        intAd.setRevenueListener(revenueCallback)
+        val interstitialAd = interstitialRepository.getOrCreate(adUnitId, context)
+        interstitialAd.setListener(loadShowCallback)
+        interstitialAd.setRevenueListener(revenueCallback)
         if (disableAutoRetry)
-            intAd.setExtraParameter("disable_auto_retries", "true")
-        intAd
+            interstitialAd.setExtraParameter("disable_auto_retries", "true")
+        interstitialAd
     }
 
     /**
